@@ -291,7 +291,7 @@ public class HashShareServer extends ShareServer implements Runnable
 						td.result=this.getAndLockData(td.clientID, (String)((Object[])td.arg)[0]);
 						break;
 					case "executeCommand":
-						this.executeCmd(td.clientID, (String)((Object[])td.arg)[0],((Object[])td.arg)[1]);
+						td.result=this.executeCmd(td.clientID, (String)((Object[])td.arg)[0],((Object[])td.arg)[1]);
 						break; 
 					case "unlockData":
 						this.unlockData(td.clientID, (String)((Object[])td.arg)[0]);

@@ -39,6 +39,10 @@ public class ClientFactory {
 				Logger.getLogger().warn("创建Rmi客户端时出错，可能是参数错误",e);
 				return null;
 			}
+		}else if(TcpClientManager.class.getName().equals(clientType)) {
+			return new TcpClientManager((String)clientPara[0], (Integer)clientPara[1]);
+		}else if(WSClientManager.class.getName().equals(clientType)) {
+			return new WSClientManager((String)clientPara[0]);
 		}
 		return null;
 	}

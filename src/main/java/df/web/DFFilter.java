@@ -23,6 +23,7 @@ public class DFFilter implements Filter, HandlerInterceptor {
 
 	@Override
 	public void destroy() {
+		WebProcess.single.destroy();
 	}
 
 	@Override
