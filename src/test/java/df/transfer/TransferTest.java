@@ -97,7 +97,7 @@ public class TransferTest {
 	}
 
 	@Test
-	public void tcpCallsFromManyThreadsEachGetTheirOwnAnswer() throws Exception {
+	public void tcpCallsFromManyThreadsEachGetTheirOwnAnswerAndReconnect() throws Exception {
 		int port = freePort();
 		TcpServer server = new TcpServer(port);
 		HashShareServer store = serve(server);
@@ -126,6 +126,15 @@ public class TransferTest {
 			}
 			for (Future<Boolean> result : results)
 				assertTrue(result.get(20, TimeUnit.SECONDS));
+
+			server.close();
+			try {
+				client.getData("k");
+				fail();
+			} catch (Exception e) {
+			}
+			server.open();
+			assertEquals("x", client.getData("k")); // connected again after the failure
 		} finally {
 			threads.shutdownNow();
 			server.close();
