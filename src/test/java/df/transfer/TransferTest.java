@@ -44,6 +44,15 @@ public class TransferTest {
 		return client;
 	}
 
+	static void failsOnceClosed(ITransferServer server, ShareClient client) {
+		server.close();
+		try {
+			client.getData("k");
+			fail();
+		} catch (Exception e) {
+		}
+	}
+
 	static void checkAcrossTheWire(ITransferServer server, String type, Object... para) throws Exception {
 		HashShareServer store = serve(server);
 		server.open();
@@ -67,13 +76,8 @@ public class TransferTest {
 		manager.send("x", answer::set);
 		assertEquals("echo x", answer.get());
 
+		failsOnceClosed(server, a);
 		server.close();
-		server.close();
-		try {
-			a.getData("k");
-			fail();
-		} catch (Exception e) {
-		}
 		store.stop();
 	}
 
@@ -127,12 +131,7 @@ public class TransferTest {
 			for (Future<Boolean> result : results)
 				assertTrue(result.get(20, TimeUnit.SECONDS));
 
-			server.close();
-			try {
-				client.getData("k");
-				fail();
-			} catch (Exception e) {
-			}
+			failsOnceClosed(server, client);
 			server.open();
 			assertEquals("x", client.getData("k")); // connected again after the failure
 		} finally {
