@@ -99,14 +99,17 @@ public class Task implements Runnable {
     */
     @Override
        final public void run() {
-    	// If task() throws, nothing after it runs: the count, the isWorking reset and the
-    	// rescheduling are all skipped.
+    	// If task() throws, the run still counts and the task is rescheduled; the exception goes
+    	// on to the pool, which logs it.
     	this.isWorking=true;
-    	this.task();
-		// The count is raised before internalCompleteTask so the finish check includes this run.
-		this.countRunTimes++;    	
-    	this.isWorking=false;
-    	this.internalCompleteTask();
+    	try {
+    		this.task();
+    	} finally {
+    		// The count is raised before internalCompleteTask so the finish check includes this run.
+    		this.countRunTimes++;
+    		this.isWorking=false;
+    		this.internalCompleteTask();
+    	}
     }
     
     final void internalCompleteTask()

@@ -9,8 +9,8 @@ public class HashShareServer extends ShareServer implements Runnable
 	public long checkExpireDuration= 10000; //检测存储超时时间，默认十秒
 	long defaultLiveTime = 30 * 60 * 1000;//默认保留data的时间 30分钟
 	
-	boolean blIsThreadStoped = true;
-	boolean blNeedThreadStop =false;
+	volatile boolean blIsThreadStoped = true;
+	volatile boolean blNeedThreadStop =false;
 	
 	public HashShareServer()
 	{

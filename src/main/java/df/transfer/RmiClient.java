@@ -34,7 +34,7 @@ public class RmiClient implements ITransferClient {
 	 * @throws Exception 端口参数不合法
 	 */
 	public void setServerPort(int port) throws Exception {
-		if(port >0 && port < 65534) {
+		if(port >0 && port <= 65535) {
 			this.serverPort = port;
 		}else {
 			throw  new Exception("设置端口参数错误");
@@ -76,9 +76,8 @@ public class RmiClient implements ITransferClient {
 				reConnect();
 			}catch(Exception ex) {
 				Debug.write("重连失败RMI服务器失败", ex);
-				throw e;
 			}
-			
+			throw e;
 		}
 
 	}

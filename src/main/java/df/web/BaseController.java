@@ -32,6 +32,8 @@ public class BaseController {
 	static boolean saveRemoteSession() {
 		RemoteSession rs = getSessionFromLocal();
 		if (rs != null) {
+			// 交还后从本地线程数据中移除，再次调用时不会重复保存或解锁
+			CurrentSession._dataStore.get().remove(strLocalRemoteSessionKey);
 			// The flag is cleared before the save, so a session whose save throws is still left
 			// marked unmodified.
 			if (rs.isModified()) { // 只有在发生了数据更改的情况下才去保存数据
@@ -104,9 +106,10 @@ public class BaseController {
 			if (objRemote != null && objRemote instanceof RemoteSession)
 				rsRet = (RemoteSession) objRemote;
 		} catch (Exception ex) {
-			// On failure the code falls through and a new, empty session replaces the remote data
-			// for this request.
+			// On failure a new, empty session stands in for this call only: it is not kept in the
+			// thread data, so it is never saved over the remote data.
 			df.basic.Logger.getLogger().warn("获取远程RemoteSession时出错", ex);
+			return new RemoteSession();
 		}
 		if (rsRet == null) { // 如果不存在，就建立之
 			rsRet = new RemoteSession();

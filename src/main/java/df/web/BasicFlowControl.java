@@ -80,9 +80,9 @@ public class BasicFlowControl implements IWebProcessController {
 		boolean success = BaseController.saveRemoteSession();
 		if (!success) { // 保存远程会话失败
 			try {
-				// A failed save is reported as status 505; an exception from sendError, such as on
+				// A failed save is reported as status 500; an exception from sendError, such as on
 				// an already committed response, is ignored.
-				res.sendError(HttpServletResponse.SC_HTTP_VERSION_NOT_SUPPORTED);
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} catch (Exception e) {
 			}
 		}
@@ -90,6 +90,8 @@ public class BasicFlowControl implements IWebProcessController {
 
 	@Override
 	public void beforeFinish(HttpServletRequest req, HttpServletResponse res, Object controller, Method method, Exception exception) {
+		// afterController is skipped when the controller throws; the session is saved or unlocked here
+		BaseController.saveRemoteSession();
 	}
 
 	@Override

@@ -38,12 +38,15 @@ public class DFFilter implements Filter, HandlerInterceptor {
 		if (rep == null)
 			rep = response;
 		boolean run = WebProcess.single.beforeProcess(req, rep);
-		// If any controller returns false, the rest of the chain, including the servlet, is
-		// skipped.
-		if (run)
-			chain.doFilter(req, rep);
-		// Called even when the chain was skipped, so thread data is reset in both cases.
-		WebProcess.single.finishProcess(req, rep);
+		try {
+			// If any controller returns false, the rest of the chain, including the servlet, is
+			// skipped.
+			if (run)
+				chain.doFilter(req, rep);
+		} finally {
+			// Called even when the chain was skipped or threw, so thread data is reset in all cases.
+			WebProcess.single.finishProcess(req, rep);
+		}
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import df.basic.Logger;
 import df.web.processcontrol.PageCacheControl;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -44,7 +44,7 @@ public class WebProcess {
 	 */
 	public static WebProcess single = new WebProcess();
 
-	ArrayList<IWebProcessController> processControllers;
+	CopyOnWriteArrayList<IWebProcessController> processControllers;
 
 	public void addController(IWebProcessController controller) {
 		if (controller == null) // 不允许添加空对象
@@ -68,7 +68,7 @@ public class WebProcess {
 	}
 
 	private WebProcess() {
-		processControllers = new ArrayList<IWebProcessController>();
+		processControllers = new CopyOnWriteArrayList<IWebProcessController>();
 		// BasicFlowControl runs first, so thread data is reset and the session is set up before
 		// the page cache controller runs. In finishProcess it resets thread data before later
 		// controllers run.

@@ -77,6 +77,22 @@ public class BasicTest {
 	}
 
 	@Test
+	public void taskThatThrowsIsStillRunAgain() throws Exception {
+		Counting task = new Counting() {
+			@Override
+			public void task() {
+				super.task();
+				throw new IllegalStateException("boom");
+			}
+		};
+		task.setMaxRunTimes(2);
+		task.setDuration(100);
+		TaskScheduler.addTask(task);
+		waitFor(() -> task.finished.get() == 1);
+		assertEquals(2, task.runs.size());
+	}
+
+	@Test
 	public void unlimitedTaskRunsUntilRemoved() throws Exception {
 		Counting task = new Counting();
 		task.setMaxRunTimes(0);

@@ -3,6 +3,7 @@ package df.transfer;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -85,6 +86,21 @@ public class TransferTest {
 	public void rmi() throws Exception {
 		int port = freePort();
 		checkAcrossTheWire(new RmiServer(port, freePort()), RmiClientManager.class.getName(), "127.0.0.1", port);
+
+		port = freePort();
+		RmiServer noProcessor = new RmiServer(port, freePort());
+		noProcessor.open();
+		RmiClient client = new RmiClient();
+		client.setServerIp("127.0.0.1");
+		client.setServerPort(port);
+		client.open();
+		try {
+			client.send("x"); // the call fails, the reconnect after it succeeds
+			fail();
+		} catch (RemoteException e) {
+		} finally {
+			noProcessor.close();
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -51,6 +52,12 @@ public class WebTest {
 			count = count == null ? 1 : count + 1;
 			session.setAtrribute("count", count);
 			res.getWriter().write(count.toString());
+		}
+
+		@RequestMapping("/broken")
+		public void broken() {
+			getRemoteSession().setAtrribute("count", 10);
+			throw new IllegalStateException("boom");
 		}
 
 		@RequestMapping("/peek")
@@ -183,6 +190,33 @@ public class WebTest {
 		StoreData remote = (StoreData) store.getStorage().getData("_sessionPref_" + first.getId());
 		assertFalse(remote.isLocked);
 		assertEquals("3", page("/count?id=" + first.getId(), second));
+	}
+
+	@Test
+	public void remoteSessionIsReleasedWhenTheControllerThrowsAndKeptWhenItsReadFails() throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		assertEquals("1", page("/count", session));
+		try {
+			page("/broken", session);
+			fail();
+		} catch (Exception e) {
+		}
+		HashShareServer store = (HashShareServer) InvokeServer.Default().getProcObj();
+		assertFalse(((StoreData) store.getStorage().getData("_sessionPref_" + session.getId())).isLocked);
+		assertEquals("11", page("/count", session));
+
+		AtomicBoolean failed = new AtomicBoolean();
+		InvokeServer.Default().setProcObj(obj -> {
+			if (failed.compareAndSet(false, true))
+				throw new IllegalStateException("down");
+			return store.Process(obj);
+		});
+		try {
+			assertEquals("1", page("/count", session));
+		} finally {
+			InvokeServer.Default().setProcObj(store);
+		}
+		assertEquals("12", page("/count", session));
 	}
 
 	@Test
