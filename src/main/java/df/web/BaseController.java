@@ -116,7 +116,7 @@ public class BaseController {
 			rsRet.setSessionId(CurrentSession.getRemoteSessionId());
 		}
 		// Cached in the thread data, so later calls in the same request reuse it and do not lock
-		// again.
+		// again until saveRemoteSession hands it back.
 		CurrentSession.setData(strLocalRemoteSessionKey, rsRet);
 
 		return rsRet;
