@@ -279,13 +279,13 @@ public class HashShareServer extends ShareServer implements Runnable
 					case "saveData":
                         Object[] objs = (Object[])td.arg;
                         if(objs.length == 2)//调用参数只有两个
-                            this.saveData(td.clientID, (String)((Object[])td.arg)[0], ((Object[])td.arg)[1]);
+                            this.saveData(td.clientID, (String)objs[0], objs[1]);
                         else if(objs.length == 3)//有存活时间
-                            this.saveData(td.clientID, (String)((Object[])td.arg)[0], ((Object[])td.arg)[1],
-                                    (Long)((Object[])td.arg)[2]); 
+                            this.saveData(td.clientID, (String)objs[0], objs[1],
+                                    (Long)objs[2]); 
                         else if(objs.length ==4 )//有存活时间和是否延长存活时间
-                            this.saveData(td.clientID, (String)((Object[])td.arg)[0], ((Object[])td.arg)[1],
-                                    (Long)((Object[])td.arg)[2],(Boolean) ((Object[])td.arg)[3]);
+                            this.saveData(td.clientID, (String)objs[0], objs[1],
+                                    (Long)objs[2],(Boolean) objs[3]);
 						break;
 					case "getAndLockData":
 						td.result=this.getAndLockData(td.clientID, (String)((Object[])td.arg)[0]);

@@ -87,8 +87,7 @@ public class RmiServer implements ITransferServer
 			}
 			caller = new RmiCaller(this._workPort);
 			caller .setProcObj(proc);
-			IRmiCaller obj = (IRmiCaller)caller;
-			reg.rebind("RemoteCaller", obj);
+			reg.rebind("RemoteCaller", caller);
 			_isOpened = true;
 			Debug.write("在端口:" + this._listenPort + " 上打开RMI服务端");
 		}catch(Exception e) {

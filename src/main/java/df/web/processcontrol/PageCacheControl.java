@@ -92,7 +92,7 @@ public class PageCacheControl implements IWebProcessController {
 			Method method) {
 		if (method != null) {
 			res.setContentType("text/html;charset=UTF-8");
-			Cache ch = (Cache) method.getAnnotation(Cache.class);
+			Cache ch = method.getAnnotation(Cache.class);
 			if (ch != null) {
 				if (ch.value() == true) {
 					String requestKey = getRequestParamKey(req, ch.ignoreParameter());
