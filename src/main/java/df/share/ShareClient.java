@@ -23,9 +23,7 @@ public class ShareClient
 		TransferData objToSend = this.compPara(ShareCmd.getData, key);
 
 		//调用服务
-		Object objReturn = this.transferManager.sendAndWait(objToSend);
-		
-		TransferData objRet =this.GetReturnedData(objReturn);
+		TransferData objRet =this.GetReturnedData(this.transferManager.sendAndWait(objToSend));
 		
 		if(objRet.hasError )
 			throw objRet.error;

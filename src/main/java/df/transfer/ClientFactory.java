@@ -32,9 +32,7 @@ public class ClientFactory {
 			String hostip = (String)clientPara[0];
 			int hostport = (Integer)clientPara[1];
 			try {
-				RmiClientManager rcm = new RmiClientManager(hostip, hostport) ;
-				return rcm;
-				
+				return new RmiClientManager(hostip, hostport);
 			}catch(Exception e) {
 				Logger.getLogger().warn("创建Rmi客户端时出错，可能是参数错误",e);
 				return null;

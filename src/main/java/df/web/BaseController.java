@@ -18,12 +18,8 @@ public class BaseController {
 	static void initThreadData(ServletRequest request) {
 		// Only HTTP requests get a session stored; for any other request the thread table keeps no
 		// "LocalSession" entry.
-		HttpServletRequest hsr = null;
-		if (request instanceof HttpServletRequest) {
-			hsr = (HttpServletRequest) request;
-			CurrentSession.setSession(hsr.getSession());
-		} else
-			return;
+		if (request instanceof HttpServletRequest)
+			CurrentSession.setSession(((HttpServletRequest) request).getSession());
 	}
 
 	/**

@@ -51,8 +51,7 @@ public class PageCacheControl implements IWebProcessController {
 	@Override
 	public ServletResponse getResponse(ServletResponse oriRes) {
 		if (oriRes instanceof HttpServletResponse) {
-			ResponseWraper wraper = new ResponseWraper((HttpServletResponse) oriRes);
-			return wraper;
+			return new ResponseWraper((HttpServletResponse) oriRes);
 		}
 		return null;
 	}
