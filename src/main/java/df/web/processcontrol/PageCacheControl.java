@@ -93,14 +93,13 @@ public class PageCacheControl implements IWebProcessController {
 			res.setContentType("text/html;charset=UTF-8");
 			Cache ch = method.getAnnotation(Cache.class);
 			if (ch != null) {
-				if (ch.value() == true) {
+				if (ch.value()) {
 					String requestKey = getRequestParamKey(req, ch.ignoreParameter());
 					String cacheHtml = getCache(requestKey);
 					if (cacheHtml != null) {
 						try {
 							res.getWriter().write(cacheHtml);
-							Debug.write(new StringBuilder().append("从缓存中获取数据回应请求：").append(req.getHeader("host"))
-									.append(req.getRequestURI()).append(" 成功.").toString());
+							Debug.write("从缓存中获取数据回应请求：" + req.getHeader("host") + req.getRequestURI() + " 成功.");
 							return false;
 						} catch (IOException e) {
 							// If writing the cached page fails, this returns true, the same as on
@@ -163,7 +162,7 @@ public class PageCacheControl implements IWebProcessController {
 
 	String getRequestParamKey(HttpServletRequest req, boolean ignoreParameter) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuilder().append(req.getHeader("host")).append(req.getRequestURI()).toString());
+		sb.append(req.getHeader("host")).append(req.getRequestURI());
 		sb.append(";");
 		if (!ignoreParameter) {
 			Map<String, String[]> params = req.getParameterMap();
