@@ -19,8 +19,6 @@ import org.springframework.web.servlet.ModelAndView;
  * 
  */
 public class DFFilter implements Filter, HandlerInterceptor {
-	String Test = "xx";
-
 	@Override
 	public void destroy() {
 		WebProcess.single.destroy();
